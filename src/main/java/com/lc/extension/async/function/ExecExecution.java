@@ -71,6 +71,7 @@ public class ExecExecution implements Function<Void, Void> {
                         .with(ExecuteParamDTO::setUniqueHandlerKey, uniqueHandlerKey)
                         .with(ExecuteParamDTO::setQueueDataRemovable, asyncConfig.getQueueDataRemovable())
                         .with(ExecuteParamDTO::setExecRetry, asyncConfig.getExecRetry())
+                        .with(ExecuteParamDTO::setUeueRecordEntity, data)
                         .build();
                 asyncExecuteService.execute(executeParamDTO, asyncConfig, asyncRedissonEngine, concurrentCollectionManager);
                 if (Objects.nonNull(data) && LOGGER.isDebugEnabled()) {

@@ -47,10 +47,6 @@ public abstract class AbsAsyncPublishService implements AsyncPublishService {
             Iterator<QueueRecordEntity> queueIterator = queueRecordEntitys.iterator();
             while (queueIterator.hasNext()) {
                 QueueRecordEntity value = queueIterator.next();
-                // without a lower time bound (first read) nothing is queued
-                if (Objects.isNull(begin)) {
-                    continue;
-                }
                 asyncRedissonEngine.publishBounded(asyncConfig.getApplicationName() + "." + publishParamDTO.getUniqueHandlerKey() + "." + "wq", value, asyncConfig.getBoundedTimeoutSeconds(), TimeUnit.SECONDS, publishParamDTO.getReadRetryExecution());
             }
             if (LOGGER.isInfoEnabled()) {

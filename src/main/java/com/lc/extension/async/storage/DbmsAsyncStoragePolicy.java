@@ -58,6 +58,9 @@ public class DbmsAsyncStoragePolicy implements AsyncStoragePolicy {
      */
     private final String paramTable;
 
+    /**
+     * 宿主数据源上的 JDBC 模板
+     */
     private final NamedParameterJdbcTemplate jdbcTemplate;
 
     public DbmsAsyncStoragePolicy(AsyncConfig asyncConfig, DataSource dataSource) {

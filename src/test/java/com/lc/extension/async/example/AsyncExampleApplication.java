@@ -131,8 +131,14 @@ public class AsyncExampleApplication {
      */
     public static class ExamplePublishService extends AbsAsyncPublishService {
 
+        /**
+         * 配置
+         */
         private final AsyncConfig asyncConfig;
 
+        /**
+         * 存储策略
+         */
         private final AsyncStoragePolicy asyncStoragePolicy;
 
         public ExamplePublishService(AsyncConfig asyncConfig, AsyncStoragePolicy asyncStoragePolicy) {
@@ -163,8 +169,14 @@ public class AsyncExampleApplication {
      */
     public static class ExampleExecuteService extends AbsAsyncExecuteService {
 
+        /**
+         * 存储策略
+         */
         private final AsyncStoragePolicy asyncStoragePolicy;
 
+        /**
+         * 执行重试函数
+         */
         private final ExecRetryExecution execRetryExecution;
 
         public ExampleExecuteService(AsyncStoragePolicy asyncStoragePolicy, ExecRetryExecution execRetryExecution) {

@@ -82,8 +82,9 @@ public class AsyncRedissonEngine {
                 .append(".").append(appName)
                 .append(".").append(QUEUE).toString();
         RBoundedBlockingQueue<Object> boundedBlockingQueue = redissonClient.getBoundedBlockingQueue(name);
-        boolean trySetCapacity = boundedBlockingQueue.trySetCapacity(capacity);
-        if (!trySetCapacity) {
+        boolean trySetCapacity = boundedBlockingQueue.trySetCapacity(Objects.isNull(allDatas) ? capacity : Math.max(capacity, allDatas.size()));
+        // 已有队列容量不变时沿用，其他节点仍在读写
+        if (!trySetCapacity && boundedBlockingQueue.remainingCapacity() + boundedBlockingQueue.size() != capacity) {
             List<Object> all = boundedBlockingQueue.readAll();
             boundedBlockingQueue.delete();
             initBoundedQueue(appName, capacity, all);

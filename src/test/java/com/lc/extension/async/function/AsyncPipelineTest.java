@@ -5,14 +5,18 @@ import static org.awaitility.Awaitility.await;
 
 import com.lc.extension.async.config.AsyncConfig;
 import com.lc.extension.async.constants.AsyncStatus;
+import com.lc.extension.async.engine.AsyncRedissonEngine;
 import com.lc.extension.async.entity.QueueRecordEntity;
 import com.lc.extension.async.example.AsyncExampleApplication;
 import com.lc.extension.async.storage.AsyncStoragePolicy;
 import com.lc.extension.async.thread.ExecRetryRunnable;
 import com.lc.extension.async.thread.ReadRetryRunnable;
+import com.lc.extension.async.thread.ScheduledUtil;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -35,6 +39,9 @@ class AsyncPipelineTest {
 
     @Autowired
     private AsyncStoragePolicy asyncStoragePolicy;
+
+    @Autowired
+    private AsyncRedissonEngine asyncRedissonEngine;
 
     @Autowired
     private ReadExecution readExecution;
@@ -143,5 +150,33 @@ class AsyncPipelineTest {
         asyncStoragePolicy.update(readRetry);
         new ReadRetryRunnable(asyncConfig, asyncStoragePolicy, readRetry).run();
         assertThat(stored(readRetry).getStatus()).isEqualTo(AsyncStatus.FAILURE.getValue());
+    }
+
+    @Test
+    void scheduledRunGoesOnAfterAnException() {
+        AtomicInteger runs = new AtomicInteger();
+        ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1, 0, 100, TimeUnit.MILLISECONDS, t -> {
+            if (runs.incrementAndGet() == 1) {
+                throw new IllegalStateException("once");
+            }
+            return null;
+        });
+
+        await().atMost(Duration.ofSeconds(5)).until(() -> runs.get() > 1);
+    }
+
+    @Test
+    void boundedQueueKeepsItsRecordsWhenStartedAgainWithASmallerCapacity() {
+        String appName = asyncConfig.getApplicationName() + ".restart";
+        asyncRedissonEngine.initBoundedQueue(appName, 3, null);
+        for (String data : new String[]{"a", "b", "c"}) {
+            asyncRedissonEngine.publishBounded(appName, data, 1, TimeUnit.SECONDS, null);
+        }
+
+        asyncRedissonEngine.initBoundedQueue(appName, 2, null);
+
+        assertThat(asyncRedissonEngine.consumeBounded(appName, 1, TimeUnit.SECONDS)).isEqualTo("a");
+        assertThat(asyncRedissonEngine.consumeBounded(appName, 1, TimeUnit.SECONDS)).isEqualTo("b");
+        assertThat(asyncRedissonEngine.consumeBounded(appName, 1, TimeUnit.SECONDS)).isEqualTo("c");
     }
 }

@@ -21,5 +21,5 @@ public interface AsyncStoragePolicy {
     void remove(List<String> names, List<String> ids);
     List<QueueRecordEntity> list(QueryVO queryVO, boolean isPackage);  // 查询需要处理的数据
     PageList<QueueRecordEntity> page(QueryVO queryVO, boolean isPackage); // 分页查询
-    void recoverStatus(String hostname, String hostIp, Date queryDate, AsyncStatus filterStatus, String tableSuffix);
+    void recoverStatus(String applicationName, String handlerName, Date before, AsyncStatus recoverStatus, String recoverCause);
 }

@@ -70,7 +70,7 @@ public class ReadExecution implements Function<Void, Void> {
     }
 
     protected void publish(Date current) {
-        RAtomicLong readTimestamp = this.asyncRedissonEngine.getSize(this.asyncConfig.getApplicationName() + "." + this.uniqueHandlerKey + "." + "rd-tstp");
+        RAtomicLong readTimestamp = this.asyncRedissonEngine.getSize(this.asyncConfig.getApplicationName() + "." + this.uniqueHandlerKey + "." + AsyncRedissonEngine.READ_TIMESTAMP);
         long readTimestampValue = readTimestamp.get();
         Date last = null;
         if (readTimestampValue > 0L) {

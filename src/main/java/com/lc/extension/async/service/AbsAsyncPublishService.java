@@ -47,7 +47,7 @@ public abstract class AbsAsyncPublishService implements AsyncPublishService {
             Iterator<QueueRecordEntity> queueIterator = queueRecordEntitys.iterator();
             while (queueIterator.hasNext()) {
                 QueueRecordEntity value = queueIterator.next();
-                asyncRedissonEngine.publishBounded(asyncConfig.getApplicationName() + "." + publishParamDTO.getUniqueHandlerKey() + "." + "wq", value, asyncConfig.getBoundedTimeoutSeconds(), TimeUnit.SECONDS, publishParamDTO.getReadRetryExecution());
+                asyncRedissonEngine.publishBounded(asyncConfig.getApplicationName() + "." + publishParamDTO.getUniqueHandlerKey() + "." + AsyncRedissonEngine.WAITING_QUEUE, value, asyncConfig.getBoundedTimeoutSeconds(), TimeUnit.SECONDS, publishParamDTO.getReadRetryExecution());
             }
             if (LOGGER.isInfoEnabled()) {
                 if (Objects.isNull(begin)) {

@@ -50,8 +50,7 @@ public class AsyncRedissonEngine {
                 .append(CONCURRENT)
                 .append(".").append(appName)
                 .append(".").append(SIZE).toString();
-        RAtomicLong size = redissonClient.getAtomicLong(name);
-        return size;
+        return redissonClient.getAtomicLong(name);
     }
 
     public void initRateLimiter(String appName, long rate, long rateInterval) {

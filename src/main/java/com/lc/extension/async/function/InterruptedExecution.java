@@ -30,7 +30,7 @@ public class InterruptedExecution implements Function<Void, Void> {
     @Override
     public Void apply(Void t) {
         Date last = new Date();
-        last = DateUtil.offsetMinute(last, -Long.valueOf(asyncConfig.getInterruptedIntervalMinutes()).intValue());
+        last = DateUtil.offsetMinute(last, -asyncConfig.getInterruptedIntervalMinutes().intValue());
         asyncStoragePolicy.recoverStatus(asyncConfig.getApplicationName(), asyncConfig.getApplicationName() + "." + uniqueHandlerKey, last,
                 asyncConfig.getInterruptedRecoverStatus(), asyncConfig.getInterruptedRecoverCause());
         return null;

@@ -76,7 +76,7 @@ public class ReadDiffExecution implements Function<Void, Void> {
     protected void publish(Date current) {
         Date last = null;
 
-            current = DateUtil.offsetMinute(current, -Long.valueOf(asyncConfig.getDelayedIntervalMinutes()).intValue()).toJdkDate();
+            current = DateUtil.offsetMinute(current, -asyncConfig.getDelayedIntervalMinutes().intValue()).toJdkDate();
             current = DateUtil.offsetMillisecond(current, asyncConfig.getDelayedOffsetMs()).toJdkDate();
 
             PublishParamDTO publishParamDTO = Builder.of(PublishParamDTO::new)

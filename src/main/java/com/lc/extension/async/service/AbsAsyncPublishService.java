@@ -51,16 +51,16 @@ public abstract class AbsAsyncPublishService implements AsyncPublishService {
             }
             if (LOGGER.isInfoEnabled()) {
                 if (Objects.isNull(begin)) {
-                    LOGGER.info("{} - Async biz {} successful by bizs:{}, before {}", new Object[]{Thread.currentThread().getName(), logInfo, queueRecordEntitys.size(), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss")});
+                    LOGGER.info("{} - Async biz {} successful by bizs:{}, before {}", Thread.currentThread().getName(), logInfo, queueRecordEntitys.size(), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss"));
                 } else {
-                    LOGGER.info("{} - Async biz {} successful by bizs:{}, between {} to {}", new Object[]{Thread.currentThread().getName(), logInfo, queueRecordEntitys.size(), DateUtil.format(begin, "yyyy-MM-dd HH:mm:ss"), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss")});
+                    LOGGER.info("{} - Async biz {} successful by bizs:{}, between {} to {}", Thread.currentThread().getName(), logInfo, queueRecordEntitys.size(), DateUtil.format(begin, "yyyy-MM-dd HH:mm:ss"), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss"));
                 }
             }
         } else if (LOGGER.isDebugEnabled()) {
             if (Objects.isNull(begin)) {
-                LOGGER.debug("{} - Async biz {} successful by bizs:0, before {}", new Object[]{Thread.currentThread().getName(), logInfo, DateUtil.format(end, "yyyy-MM-dd HH:mm:ss")});
+                LOGGER.debug("{} - Async biz {} successful by bizs:0, before {}", Thread.currentThread().getName(), logInfo, DateUtil.format(end, "yyyy-MM-dd HH:mm:ss"));
             } else {
-                LOGGER.debug("{} - Async biz {} successful by bizs:0, between {} to {}", new Object[]{Thread.currentThread().getName(), logInfo, DateUtil.format(begin, "yyyy-MM-dd HH:mm:ss"), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss")});
+                LOGGER.debug("{} - Async biz {} successful by bizs:0, between {} to {}", Thread.currentThread().getName(), logInfo, DateUtil.format(begin, "yyyy-MM-dd HH:mm:ss"), DateUtil.format(end, "yyyy-MM-dd HH:mm:ss"));
             }
         }
 
